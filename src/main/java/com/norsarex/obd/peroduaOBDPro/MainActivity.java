@@ -234,7 +234,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                         while (workerThread.isAlive()) {}
                     }
                     if (serviceBound ) {
-                        adapterService.adapterConnected = false;
+                        adapterService.connected = false;
                         adapterService.stopFindAdapter=true;
                         Log.d(TAG,"starting torque, stopfindadpt ="+adapterService.stopFindAdapter);
                         if (adapterService.workerThread!=null) {
@@ -478,7 +478,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         int ecuCount=0;
         String resultDTC="";
         if (serviceBound) {
-            if (adapterService.adapterConnected) {
+            if (adapterService.connected) {
                 if (lastAttention!=null) {
                     String lastReply="";
                     try {
@@ -1122,14 +1122,14 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
             workerThread = new Thread(new Runnable() {
                 public void run()   {
                     long sTime=SystemClock.uptimeMillis();
-                    Log.d(TAG,"setup() new thread 5dalamrun()"+stopWorker+adapterService.adapterConnected);
+                    Log.d(TAG,"setup() new thread 5dalamrun()"+stopWorker+adapterService.connected);
                     // The loop exits when the thread is interrupted or stopWorker is set. It spins
                     // without sleeping while the adapter is not connected.
                     while(!(Thread.currentThread().isInterrupted()) && !stopWorker){
                         // The snapshot of the four selections is taken each pass, so a dialog
                         // change is picked up on the next read.
                         int gaugeTable[]={selectedGauge, selectedGaugeLeft, selectedGaugeCenter, selectedGaugeRight};
-                        if (adapterService.adapterConnected) {
+                        if (adapterService.connected) {
                             connected=true;
                             // Error codes are rescanned at most every 10 s. scanStatus keeps the
                             // last result in between.

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import m0.a_2;
+import torque.TorqueBridge;
 
 import obd.norsarex.com.perodua.R;
 
@@ -84,7 +84,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
     public static class StartCommService extends Service {
 
         String tag  = "StartComm";
-        protected a_2 torqueService;
+        protected TorqueBridge torqueService;
 
         Timer timer;
         /**
@@ -106,8 +106,8 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 //check connection
                 if(!connected){
-                    String[]respond0 = torqueService.c();
-                    // Setup is tried only when the profile text from c() contains the vehprofile
+                    String[]respond0 = torqueService.getVehicleProfile();
+                    // Setup is tried only when the profile text from getVehicleProfile() contains the vehprofile
                     // string and does not contain "CFE". Otherwise the timer still reschedules a
                     // later check.
                     if(Arrays.toString(respond0).toUpperCase().contains(getResources().getString(R.string.vehprofile)) && !Arrays.toString(respond0).toUpperCase().contains("CFE")){
@@ -124,19 +124,19 @@ public class PluginReceiver1 extends BroadcastReceiver {
                         while(!Arrays.toString(CheckData).toUpperCase().contains("OK") && ij<2){
                             Log.d(tag, " in start talk kira"+ 0 );
                             Log.d(tag, "sending cmd0 (ATSP)");
-                            CheckData = torqueService.f("", cmd0);
+                            CheckData = torqueService.sendCommand("", cmd0);
                             Log.d(tag, "cmd0 respond " + Arrays.toString(CheckData));
                             int j2=0;
                             while(!Arrays.toString(CheckData).contains("OK") && j2<2){
-                                CheckData = torqueService.f("", cmd0);
+                                CheckData = torqueService.sendCommand("", cmd0);
                                 j2++;
                             }
 
                             Log.d(tag, "sending cmd1(Atsh)");
-                            CheckData = torqueService.f("", cmd1);
+                            CheckData = torqueService.sendCommand("", cmd1);
                             j2=0;
                             while(!Arrays.toString(CheckData).contains("OK")  && j2<2){
-                                CheckData = torqueService.f("", cmd1);
+                                CheckData = torqueService.sendCommand("", cmd1);
                                 j2++;
                             }
 
@@ -167,7 +167,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
                 }else{
                     // connected may have been set by the OBD_CONNECTED broadcast rather than by
                     // this service. Either way, this branch ends the retry cycle.
-                    Log.d("isConntoEcu", torqueService.a() + " tutup " + connected);
+                    Log.d("isConntoEcu", torqueService.isConnectedToECU() + " tutup " + connected);
                     if(timer!=null)
                         timer.cancel();
                     //unbind torque service
@@ -186,12 +186,12 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 // Every call on torqueService goes to another process, so a RemoteException can
                 // come from any of them.
-                torqueService = a_2.a_3.h(service);
+                torqueService = TorqueBridge.Stub.asInterface(service);
 
                 try {
-                    // When b() returns a value below 17, only the toast is shown. No communication
+                    // When getVersion() returns a value below 17, only the toast is shown. No communication
                     // starts and the service stays bound.
-                    if ( torqueService.b() < 17) {
+                    if ( torqueService.getVersion() < 17) {
                         Log.d(profileName, "Your version of Torque is too old! - Please upgrade it!");
                         Toast.makeText(getApplicationContext(), "Your version of Torque is too old! - Please upgrade it!", Toast.LENGTH_LONG).show();
                         return;
@@ -265,7 +265,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
             return null;
         }
 
-        protected a_2 torqueService;
+        protected TorqueBridge torqueService;
 
         private ServiceConnection connection = new ServiceConnection() {
             /** Called when the connection to the remote service is established */
@@ -274,14 +274,14 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 // The bound service's only job is to push the PID table once. sendPidData always
                 // unbinds and stops afterwards, whether or not it succeeds.
-                torqueService = a_2.a_3.h(service);
+                torqueService = TorqueBridge.Stub.asInterface(service);
                 rot13("801000500876479");
                 Log.d("Torque", "serviceconnection");
 
                 try {
-                    // When b() returns a value below 17, the method returns before sendPidData.
+                    // When getVersion() returns a value below 17, the method returns before sendPidData.
                     // The service then stays bound and is not stopped.
-                    if ( torqueService.b() < 17) {
+                    if ( torqueService.getVersion() < 17) {
                         Log.d(profileName, "Your version of Torque is too old! - Please upgrade it!");
                         Toast.makeText(getApplicationContext(), "Your version of Torque is too old! - Please upgrade it!", Toast.LENGTH_LONG).show();
                         return;
@@ -468,7 +468,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
 
                 // The data is stored column-major: one array per field across all rows, in the
-                // shape the d() call takes. Each row of pidlist needs at least 8 columns. Column 2
+                // shape the sendPIDData() call takes. Each row of pidlist needs at least 8 columns. Column 2
                 // must be hex, and columns 4 and 5 must be floats, or the whole send fails in the
                 // catch below.
                 String[][] pliz = new String[6][table.length];
@@ -505,9 +505,9 @@ public class PluginReceiver1 extends BroadcastReceiver {
                 // anything is sent to Torque.
                 Log.d(tag, "Sending PID data"+profileName+" "+pliz[0][1]+ " " + pliz[2][1]+table.length);
 
-                torqueService.d(profileName, pliz[0], pliz[1], pliz[2], pliz[3], sensmin, sensmax, pliz[4],  pliz[5]);
+                torqueService.sendPIDData(profileName, pliz[0], pliz[1], pliz[2], pliz[3], sensmin, sensmax, pliz[4],  pliz[5]);
 
-                String[] respond0 = torqueService.c();
+                String[] respond0 = torqueService.getVehicleProfile();
                 if(Arrays.toString(respond0).toUpperCase().contains(getResources().getString(R.string.vehprofile)) && !Arrays.toString(respond0).toUpperCase().contains("CFE")) {
                     Log.d(tag, "checking isconn " +connected);
                     // This check runs only if a link was already marked as up. When the test reply
@@ -515,12 +515,12 @@ public class PluginReceiver1 extends BroadcastReceiver {
                     // StartCommService is started again so it can redo the setup.
                     if (connected) {
                         Log.d(tag, "sending testcmd");
-                        String[] CheckData = torqueService.f("", testcmd);
+                        String[] CheckData = torqueService.sendCommand("", testcmd);
                         Log.d(tag, "testcmd respond " + Arrays.toString(CheckData));
 
                         if (!Arrays.toString(CheckData).contains(OBDOK)) {
                             Log.d(tag, "sending cmd2 (ATFI)");
-                            CheckData = torqueService.f("", cmd2);
+                            CheckData = torqueService.sendCommand("", cmd2);
                             Log.d(tag, "cmd2 respond" + Arrays.toString(CheckData) + " 0 isConn=" + connected);
 
                             if (!Arrays.toString(CheckData).contains("OK")) {

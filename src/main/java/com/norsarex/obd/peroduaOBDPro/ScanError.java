@@ -599,7 +599,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 		
 		// The service is stopped and unbound on every pause, and bound again in onResume.
 		if (bound) {
-			adapterService.stop();
+			adapterService.disconnect();
 			unbindService(serviceConnection);
 			bound = false;
 		}

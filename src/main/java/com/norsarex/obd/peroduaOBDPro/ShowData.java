@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import reader.ObdDataReader;
+import obdreader.ObdDataReader;
 import obd.norsarex.com.perodua.R;
 
 /**
@@ -187,7 +187,7 @@ public class ShowData extends Activity {
                                 // Row 1 of the response holds the values as text, with column i
                                 // matching pidNames[i]. Non-numeric text makes Float.parseFloat
                                 // throw NumberFormatException, which ends this thread.
-                                if (dataResponse.length >= pidNames.length) {
+                                if (dataResponse.length > 1) {
                                     pidValues[i] = Float.parseFloat(dataResponse[1][i]);
                                 }
                             }
