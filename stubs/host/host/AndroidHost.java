@@ -12,11 +12,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class AndroidHost {
@@ -55,6 +58,7 @@ public class AndroidHost {
 
     public AndroidHost() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowHostContext.STARTED.clear();
         ShadowPairedDevice.ADAPTERS.clear();
         ShadowPairedDevice.ADAPTERS.put(ADAPTER_ADDRESS, ecu);
         Set<BluetoothDevice> paired = new LinkedHashSet<>();
@@ -127,8 +131,8 @@ public class AndroidHost {
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-            service(intent).withIntent(intent).startCommand(0, ++startId);
+        while ((intent = ShadowHostContext.STARTED.poll()) != null)
+service(intent).withIntent(intent).startCommand(0, ++startId);
         while ((intent = shadowOf(app).getNextStoppedService()) != null)
             destroy(intent.getComponent().getClassName());
         for (String name : new ArrayList<>(services.keySet()))
@@ -138,6 +142,9 @@ public class AndroidHost {
             open(intent);
         ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         if (top != null && top.get().isFinishing()) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && owner(dialog) == top.get())
+                dialog.dismiss();
             top.pause().stop().destroy();
             activities.remove(top);
             if (!activities.isEmpty())
@@ -201,6 +208,14 @@ public class AndroidHost {
             behind.stop();
     }
 
+    /** The activity a dialog was built for. */
+    public static Context owner(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity))
+            context = ((ContextWrapper) context).getBaseContext();
+        return context;
+    }
+
     /** Answers the Bluetooth enable request as the system dialog does when the user allows or denies it. */
     public void answerEnableRequest(boolean allow) {
         if (enableRequest == null)
@@ -220,10 +235,13 @@ public class AndroidHost {
             ecu.dropLinks();
     }
 
-    /** The back key: a waiting system dialog is denied, else the screen in front handles it. */
+    /** The back key: a waiting system dialog is denied, an open dialog gets it, else the screen in front. */
     public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (enableRequest != null)
             answerEnableRequest(false);
+        else if (dialog != null && dialog.isShowing())
+            dialog.onBackPressed();
         else if (front() != null)
             front().onBackPressed();
         run(300);

@@ -39,7 +39,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPairedDevice.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
     static final String HELP = "commands: tap ID | pick N | button TEXT | spinner ID N | menu ID | back | wait SECONDS | show"
@@ -200,9 +198,10 @@ public class StartProgram {
         Activity front = host.front();
         StringBuilder screen = new StringBuilder();
         if (front == null) {
-            screen.append("== (home screen: the app is closed)\n");
+            screen.append("== (home screen: the app is closed) (bluetooth ").append(host.bluetooth.isEnabled() ? "on" : "off").append(")\n");
         } else {
-            screen.append("== ").append(front.getClass().getSimpleName()).append(" ==\n");
+            screen.append("== ").append(front.getClass().getSimpleName()).append(" == (bluetooth ")
+                    .append(host.bluetooth.isEnabled() ? "on" : "off").append(")\n");
             describe(front.getWindow().getDecorView(), screen);
             Menu menu = new RoboMenu(front);
             front.onCreateOptionsMenu(menu);
@@ -216,14 +215,14 @@ public class StartProgram {
         if (host.enableRequest != null)
             screen.append("system dialog: an app wants to turn on Bluetooth (allow / deny)\n");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+        if (dialog instanceof AlertDialog && dialog.isShowing() && AndroidHost.owner(dialog) == front) {
             AlertDialog alert = (AlertDialog) dialog;
             screen.append("-- dialog --\n");
             if (shadowOf(alert).getTitle() != null && shadowOf(alert).getTitle().length() > 0)
                 screen.append("title: ").append(shadowOf(alert).getTitle()).append('\n');
             if (shadowOf(alert).getMessage() != null)
                 screen.append("message: ").append(lines(shadowOf(alert).getMessage())).append('\n');
-            CharSequence[] items = shadowOf(alert).getItems();
+            CharSequence[] items = alert.getListView() == null ? null : shadowOf(alert).getItems();
             for (int i = 0; items != null && i < items.length; i++)
                 screen.append(i).append(alert.getListView().isItemChecked(i) ? " (x) " : " ( ) ").append(items[i].toString().replace('\n', ' ')).append('\n');
             for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {

@@ -388,19 +388,20 @@ public class ScanError extends Activity implements View.OnClickListener {
 						endLength=dtcHex.length()-3;
 						if (endLength >1){totalDTCs=1;}else{totalDTCs=0;}
 						
-						ij=2;
+						ij=2; step=4;
 					} else {totalDTCs = Integer.parseInt(dtcHex.substring(2,4),16);
 					endLength = dtcHex.length() - 3;	
-					ij=4;}
+					ij=4; step=6;}
 					int ik= 0;
 
-					// Each code is four hex characters, which makes two bytes.
+					// Each code is four hex characters, which makes two bytes; in the count layout a
+					// status byte follows each code.
 					while (ij<endLength) {
 						errorCode[ik]=new String(dtcHex.substring(ij, ij+4));
 						String s1=dtcHex.substring(ij, ij+2);
 						String s2=dtcHex.substring(ij+2,ij+4);
 
-						ij=ij+4;//next error code value
+						ij=ij+step;//next error code value
 
 						try{
 							byteValue[0] = Integer.parseInt(s1, 16);

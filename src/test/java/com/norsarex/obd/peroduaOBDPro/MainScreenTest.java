@@ -9,14 +9,12 @@ import android.app.Notification;
 import android.view.View;
 
 import host.AndroidHost;
-import host.ShadowPairedDevice;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,7 +23,6 @@ import obd.norsarex.com.perodua.R;
 
 /** The main screen's start, gauge PID choice and model choice, through the host as the start program joins them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPairedDevice.class)
 public class MainScreenTest {
     private AndroidHost host;
     private MainActivity main;
