@@ -36,6 +36,7 @@ public class ElmDevice {
                     c = fromApp.read();
                 } catch (IOException e) {
                     // the app's last writer thread has ended; a new one may write later
+                    pause(10);
                     continue;
                 }
                 if (c < 0)
@@ -44,14 +45,20 @@ public class ElmDevice {
                     command.append((char) c);
                     continue;
                 }
-                String reply = answer(command.toString().trim()) + "\r\r>";
+                byte[] reply = (answer(command.toString().trim()) + "\r\r>").getBytes();
                 command.setLength(0);
-                try {
-                    Thread.sleep(20);
-                    toApp.write(reply.getBytes());
-                    toApp.flush();
-                } catch (IOException | InterruptedException e) {
-                    // nobody reads this reply any more
+                pause(20);
+                while (links.contains(toApp)) {
+                    try {
+                        toApp.write(reply);
+                        toApp.flush();
+                        break;
+                    } catch (IOException e) {
+                        // the app's last reader thread has ended: the reply waits, as in a socket, for the next reader
+                        if (!String.valueOf(e.getMessage()).contains("Read end dead"))
+                            break;
+                        pause(10);
+                    }
                 }
             }
             // the app closed its end: its pending reads end too, as on a closed socket
@@ -64,6 +71,14 @@ public class ElmDevice {
         }, "elm327");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Ends every link, as a device that goes out of range. */

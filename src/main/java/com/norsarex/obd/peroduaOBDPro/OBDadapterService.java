@@ -14,7 +14,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import obd.norsarex.com.perodua.PluginActivity;
 import obd.norsarex.com.perodua.R;
@@ -40,6 +43,8 @@ public class OBDadapterService extends Service {
     public String[] commandCodes;
     public String[] commandUnits;
     private volatile String deviceAddress;
+    /** Replies not yet read on each link: the adapter answers every command once, ending with its '>' prompt. */
+    private static final Map<InputStream, Integer> owedReplies = Collections.synchronizedMap(new WeakHashMap<>());
     private final IBinder binder = new LocalBinder();
 
     public class LocalBinder extends Binder {
@@ -179,10 +184,11 @@ public class OBDadapterService extends Service {
     public static void sendCommand(String command, OutputStream out, InputStream in) throws IOException {
         if (in == null || out == null)
             throw new IOException("adapter not linked");
-        while (in.available() > 0)
-            in.skip(in.available());
+        while (owedReplies.getOrDefault(in, 0) > 0)
+            readResponse(in);
         out.write((command + "\r").getBytes());
         out.flush();
+        owedReplies.merge(in, 1, Integer::sum);
     }
 
     /** Reads up to the adapter's '>' prompt and returns the reply trimmed. */
@@ -195,6 +201,7 @@ public class OBDadapterService extends Service {
                 throw new IOException("adapter link closed");
             reply.append((char) c);
         }
+        owedReplies.computeIfPresent(in, (link, owed) -> owed > 1 ? owed - 1 : null);
         return reply.toString().trim();
     }
 

@@ -26,8 +26,9 @@ class AppHost extends AndroidHost {
         return main;
     }
 
+    /** Picks a dialog item after a moment, as a person does. */
     void pick(int item) {
-        run(100);
+        run(500);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
         run(300);
     }
