@@ -20,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.norsarex.obd.peroduaOBDPro.MainActivity;
@@ -47,6 +48,7 @@ public class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
     public final ElmDevice ecu = new ElmDevice();
+    public final TorqueStandIn torque = new TorqueStandIn(app, ecu);
     /** The back stack, the screen in front last. */
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -66,8 +68,11 @@ public class AndroidHost {
         paired.add(device(OTHER_ADDRESS, "Headset"));
         shadowOf(bluetooth).setBondedDevices(paired);
         shadowOf(bluetooth).setEnabled(true);
+        torque.install();
+        bindable(TorqueStandIn.SERVICE, torque);
+        TorqueStandIn.Screen.torque = torque;
         OBDadapterService adapterService = (OBDadapterService) service(new Intent(app, OBDadapterService.class)).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OBDadapterService.class), adapterService.onBind(null));
+        bindable(new ComponentName(app, OBDadapterService.class), adapterService.onBind(null));
         clock = new Thread(() -> {
             try {
                 while (true) {
@@ -80,6 +85,11 @@ public class AndroidHost {
         }, "clock");
         clock.setDaemon(true);
         clock.start();
+    }
+
+    /** Hands this binder to every bindService for the component, whatever the intent's extras. */
+    void bindable(ComponentName component, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
     }
 
     private static BluetoothDevice device(String address, String name) {
@@ -195,7 +205,8 @@ service(intent).withIntent(intent).startCommand(0, ++startId);
         }
         Class<? extends Activity> type;
         try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            type = TorqueStandIn.PACKAGE.equals(intent.getComponent().getPackageName()) ? TorqueStandIn.Screen.class
+                    : Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException | NullPointerException e) {
             System.out.println("(no activity for " + intent + ")");
             return;

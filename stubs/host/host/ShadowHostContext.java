@@ -1,6 +1,6 @@
 // Part of the host stand-in: Robolectric records a bindService among the started services, so
-// this shadow keeps the intents of real startService / startForegroundService calls for
-// AndroidHost, which creates and starts those services.
+// this shadow keeps the intents of real startService calls (startForegroundService comes through
+// here too) for AndroidHost, which creates and starts those services.
 package host;
 
 import android.content.ComponentName;
@@ -23,12 +23,5 @@ public class ShadowHostContext extends ShadowContextImpl {
     protected ComponentName startService(Intent service) {
         STARTED.add(service);
         return super.startService(service);
-    }
-
-    @Implementation
-    @Override
-    protected ComponentName startForegroundService(Intent service) {
-        STARTED.add(service);
-        return super.startForegroundService(service);
     }
 }

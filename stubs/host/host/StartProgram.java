@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
@@ -23,6 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.nitri.gauge.Gauge;
+
+import obd.norsarex.com.perodua.PluginActivity;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -49,7 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
     static final String HELP = "commands: tap ID | pick N | button TEXT | spinner ID N | menu ID | back | wait SECONDS | show"
-            + " | shot FILE.png | ecu codes CODE... | ecu pid PID BYTES | ecu log | bluetooth on|off | allow | deny | quit";
+            + " | shot FILE.png | ecu codes CODE... | ecu pid PID BYTES | ecu log | bluetooth on|off | allow | deny"
+            + " | torque pids|launch|connected|quit|plugin|remove | torque profile NAME | torque access on|off | torque show | quit";
     private AndroidHost host;
 
     public static void main(String[] args) {
@@ -148,6 +152,9 @@ public class StartProgram {
             case "ecu":
                 ecu(words);
                 break;
+            case "torque":
+                torque(words);
+                break;
             case "bluetooth":
                 host.setBluetooth(words[1].equals("on"));
                 break;
@@ -179,6 +186,39 @@ public class StartProgram {
         }
     }
 
+    private void torque(String[] words) {
+        switch (words[1]) {
+            case "pids":
+                host.torque.broadcast("PID_QUERY");
+                break;
+            case "launch":
+                host.app.startActivity(new Intent(Intent.ACTION_MAIN).setComponent(TorqueStandIn.LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "connected":
+                host.torque.broadcast("OBD_CONNECTED");
+                break;
+            case "quit":
+                host.torque.broadcast("APP_QUITTING");
+                break;
+            case "plugin":
+                host.app.startActivity(new Intent("org.prowl.torque.ACTIVITY_PLUGIN").setClass(host.app, PluginActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "profile":
+                host.torque.profile = words[2];
+                break;
+            case "access":
+                host.torque.fullAccess = words[2].equals("on");
+                break;
+            case "remove":
+                host.torque.uninstall();
+                break;
+            default:
+                break;
+        }
+        System.out.println(host.torque.describe());
+    }
+
     private static View view(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View view = id == 0 ? null : activity.findViewById(id);
@@ -200,9 +240,11 @@ public class StartProgram {
         if (front == null) {
             screen.append("== (home screen: the app is closed) (bluetooth ").append(host.bluetooth.isEnabled() ? "on" : "off").append(")\n");
         } else {
-            screen.append("== ").append(front.getClass().getSimpleName()).append(" == (bluetooth ")
+            screen.append("== ").append(front instanceof TorqueStandIn.Screen ? "Torque (stand-in)" : front.getClass().getSimpleName()).append(" == (bluetooth ")
                     .append(host.bluetooth.isEnabled() ? "on" : "off").append(")\n");
             describe(front.getWindow().getDecorView(), screen);
+            if (front instanceof TorqueStandIn.Screen)
+                screen.append(host.torque.describe()).append('\n');
             Menu menu = new RoboMenu(front);
             front.onCreateOptionsMenu(menu);
             if (menu.size() > 0) {

@@ -2,6 +2,8 @@ package com.norsarex.obd.peroduaOBDPro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -73,6 +75,14 @@ public class MainScreenTest {
         host.run(1500);
         assertEquals("10", main.readSetup()[6]);
         assertEquals("/ 0.0..100.0", gauge(main.findViewById(R.id.gaugeright)));
+    }
+
+    @Test
+    public void backLeavesBluetoothOnWhenTheAppDidNotTurnItOn() {
+        host.back();
+        assertNull(host.front());
+        assertTrue(host.bluetooth.isEnabled());
+        assertTrue(host.running(OBDadapterService.class).stopFindAdapter);
     }
 
     @Test
