@@ -1,9 +1,9 @@
 // Stand-in for the Android system's part that Robolectric leaves out (see README): it creates the
-// app's services when they are started, hands the adapter service's binder to every bindService,
-// keeps ActivityManager's running-services list, opens the activities the app starts (pausing and
-// stopping the one behind), answers the Bluetooth enable request as the system dialog would,
-// advances the clock with real time and idles the main looper. The ELM327 stand-in is paired as
-// OBDII, beside a device that is no adapter.
+// app's services when they are started, hands each bound component its binder (the adapter
+// service's, Torque's), keeps ActivityManager's running-services list, opens the activities the
+// app starts (pausing and stopping the one behind), answers the Bluetooth enable request as the
+// system dialog would, advances the clock with real time and idles the main looper. The ELM327
+// stand-in is paired as OBDII, beside a device that is no adapter, and Torque is installed.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -24,7 +24,6 @@ public class Gauge extends View {
 
     public Gauge(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setClickable(true);
     }
 
     public void setTotalNicks(int totalNicks) {
