@@ -47,9 +47,15 @@ public class ObdDataReader {
         return read(loadTable(context), rows, commandCodes, commandUnits, service.outputStream, service.inputStream);
     }
 
-    private static String[][] loadTable(Context context) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.pidlistlong2)));
-        return PluginReceiver1.PluginService.parseTable(reader, ",");
+    /** pidlistlong2, parsed once: the readers ask for it on every pass. */
+    private static String[][] pidTable;
+
+    private static synchronized String[][] loadTable(Context context) throws IOException {
+        if (pidTable == null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.pidlistlong2)));
+            pidTable = PluginReceiver1.PluginService.parseTable(reader, ",");
+        }
+        return pidTable;
     }
 
     private String[][] read(String[][] table, int[] rows, String[] codes, String[] units, OutputStream out, InputStream in) throws IOException {
