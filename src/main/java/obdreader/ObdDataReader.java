@@ -30,13 +30,7 @@ public class ObdDataReader {
      */
     public String[][] readPids(Context context, int[] rows, OutputStream out, InputStream in) throws IOException {
         String[][] table = loadTable(context);
-        String[] codes = new String[table.length];
-        String[] units = new String[table.length];
-        for (int i = 0; i < table.length; i++) {
-            codes[i] = table[i][2];
-            units[i] = table[i][6];
-        }
-        return read(table, rows, codes, units, out, in);
+        return read(table, rows, column(table, 2), column(table, 6), out, in);
     }
 
     /** The same as readPids, over the link the running OBDadapterService holds. */
@@ -50,12 +44,20 @@ public class ObdDataReader {
     /** pidlistlong2, parsed once: the readers ask for it on every pass. */
     private static String[][] pidTable;
 
-    private static synchronized String[][] loadTable(Context context) throws IOException {
+    public static synchronized String[][] loadTable(Context context) throws IOException {
         if (pidTable == null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.pidlistlong2)));
             pidTable = PluginReceiver1.PluginService.parseTable(reader, ",");
         }
         return pidTable;
+    }
+
+    /** Column n of every row: 2 holds the command, 6 the unit. */
+    public static String[] column(String[][] table, int n) {
+        String[] cells = new String[table.length];
+        for (int i = 0; i < table.length; i++)
+            cells[i] = table[i][n];
+        return cells;
     }
 
     private String[][] read(String[][] table, int[] rows, String[] codes, String[] units, OutputStream out, InputStream in) throws IOException {

@@ -9,10 +9,8 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Map;
@@ -21,6 +19,7 @@ import java.util.WeakHashMap;
 
 import obd.norsarex.com.perodua.PluginActivity;
 import obd.norsarex.com.perodua.R;
+import obdreader.ObdDataReader;
 
 /**
  * Holds the link to the Bluetooth ELM327 adapter for every screen. A worker thread links whenever
@@ -205,16 +204,11 @@ public class OBDadapterService extends Service {
         return reply.toString().trim();
     }
 
-    /** Parses pidlistlong2 and keeps each row's command (column 2) and unit (column 6). */
+    /** The pidlistlong2 table; keeps each row's command (column 2) and unit (column 6). */
     public String[][] readPidTable() throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.pidlistlong2)));
-        String[][] table = PluginReceiver1.PluginService.parseTable(reader, ",");
-        commandCodes = new String[table.length];
-        commandUnits = new String[table.length];
-        for (int i = 0; i < table.length; i++) {
-            commandCodes[i] = table[i][2];
-            commandUnits[i] = table[i][6];
-        }
+        String[][] table = ObdDataReader.loadTable(this);
+        commandCodes = ObdDataReader.column(table, 2);
+        commandUnits = ObdDataReader.column(table, 6);
         return table;
     }
 }
