@@ -142,7 +142,7 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = ShadowHostContext.STARTED.poll()) != null)
-service(intent).withIntent(intent).startCommand(0, ++startId);
+            service(intent).withIntent(intent).startCommand(0, ++startId);
         while ((intent = shadowOf(app).getNextStoppedService()) != null)
             destroy(intent.getComponent().getClassName());
         for (String name : new ArrayList<>(services.keySet()))
