@@ -239,6 +239,16 @@ public class AndroidHost {
         step();
     }
 
+    /** The phone's screen goes off (the screen in front pauses and stops) or on again (it restarts and resumes). */
+    public void setScreen(boolean on) {
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        if (on)
+            top.restart().resume();
+        else
+            top.pause().stop();
+        run(300);
+    }
+
     /** Switches Bluetooth; switching it off ends every link. */
     public void setBluetooth(boolean on) {
         shadowOf(bluetooth).setEnabled(on);

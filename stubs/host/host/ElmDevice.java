@@ -21,6 +21,8 @@ public class ElmDevice {
     public final Map<String, String> identifierData = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The state of each output that a 30 request set, keyed by its identifier. */
     public final Map<String, String> outputs = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Whether the ECU refuses to open a session (service 10): conditions not correct (22). */
+    public volatile boolean sessionsRefused;
     /** Every request received, oldest first. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final List<OutputStream> links = Collections.synchronizedList(new ArrayList<>());
@@ -117,7 +119,7 @@ public class ElmDevice {
                 storedCodes.clear();
                 return (sid.equals("04") ? "44" : "54");
             case "10":
-                return "50" + data;
+                return sessionsRefused ? "7F1022" : "50" + data;
             case "20":
                 return "60";
             case "22":

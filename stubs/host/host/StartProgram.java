@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
     static final String HELP = "commands: tap ID | pick N | button TEXT | spinner ID N | menu ID | back | wait SECONDS | show"
-            + " | shot FILE.png | ecu codes CODE... | ecu pid PID BYTES | ecu log | bluetooth on|off | allow | deny"
+            + " | shot FILE.png | ecu codes CODE... | ecu pid PID BYTES | ecu log | screen off|on | bluetooth on|off | allow | deny"
             + " | torque pids|launch|connected|quit|plugin|remove | torque profile NAME | torque access on|off | torque show | quit";
     private AndroidHost host;
 
@@ -154,6 +154,9 @@ public class StartProgram {
                 break;
             case "torque":
                 torque(words);
+                break;
+            case "screen":
+                host.setScreen(words[1].equals("on"));
                 break;
             case "bluetooth":
                 host.setBluetooth(words[1].equals("on"));

@@ -312,6 +312,8 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                         onResume();
                     }
                 });
+                // Closing the picker without a choice starts again the reader that the tap stopped.
+                builder.setOnCancelListener(dialog -> updateGauges());
                 statusDialog=builder.create();
                 statusDialog.show();
             }
@@ -349,6 +351,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                         onResume();
                     }
                 });
+                builder.setOnCancelListener(dialog -> updateGauges());
                 statusDialog=builder.create();
                 statusDialog.show();
             }
@@ -385,6 +388,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                         onResume();
                     }
                 });
+                builder.setOnCancelListener(dialog -> updateGauges());
                 statusDialog=builder.create();
                 statusDialog.show();
             }
@@ -421,6 +425,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                         onResume();
                     }
                 });
+                builder.setOnCancelListener(dialog -> updateGauges());
                 statusDialog=builder.create();
                 statusDialog.show();
             }
@@ -528,6 +533,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                     check = check.replaceAll("\\s+", "").trim();
                     int startIndex;
                     int step;
+                    try {
                     // For the 1.5 model, codes start at character 2 and are 4 characters apart.
                     // ecuCount is set to 1 only when at least 5 characters remain, so only the
                     // first code found is looked up.
@@ -542,14 +548,13 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                     } else {
                         // For other models, characters 2..3 hold the code count in hex and each
                         // code takes 6 characters. For example, "43020133..." gives a count of 2
-                        // with the first code at index 4. A non-hex count lands in the
-                        // NumberFormatException handler.
+                        // with the first code at index 4. A non-hex or missing count lands in the
+                        // handler below.
                         startIndex = 4;
                         step = 6;
                         String ecuCountString = check.substring(2, startIndex);
                         ecuCount = Integer.parseInt(ecuCountString, 16);
                     }
-                    try {
                         // The bound of length - 3 guarantees that 4 characters are available for
                         // substring(i, i + 4).
                         for (int i = startIndex, j = 0; i < (check.length() - 3); ) {
@@ -620,7 +625,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                             }
                         }
                         errorCode=resultDTC;
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                         Log.d(TAG, "exception " + e.getMessage());
                         ecuCount = 0;
                         errorCode = "Error in reading error codes";
@@ -1169,6 +1174,8 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                                     adapterService.connect(deviceAddress);
                                 }
                                 e.printStackTrace();
+                                if (setupTimer != null)
+                                    setupTimer.cancel();
                                 setupTimer = new Timer();
                                 setupTimer.schedule(new TimerTask() {
 
@@ -1239,7 +1246,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         super.onBackPressed();
         // This stops the service's adapter search. Bluetooth is turned off only when this app
         // turned it on.
-        if (adapterService.workerThread!=null) {
+        if (adapterService!=null && adapterService.workerThread!=null) {
             adapterService.stopFindAdapter=true;
             Log.d(TAG,"onPause interrupting worker ");
             adapterService.workerThread.interrupt();
@@ -1315,6 +1322,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
     protected void onResume(){
         super.onResume();
         connected = true;
+        torqueMode = false;
         selectedGauge = 0;
         // These placeholders are used only if the file has no lines. The fixed reads of fields
         // 0..6 below then throw.

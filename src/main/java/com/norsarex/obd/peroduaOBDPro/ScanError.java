@@ -202,7 +202,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 										adapterService.sendCommand(diagPID[i]);
 										adapterReply=adapterService.readResponse();
 										j++;
-										Log.d("Torque", adapterReply);
+										Log.d("Torque", String.valueOf(adapterReply));
 									}                              
 
 								} else {
@@ -389,7 +389,8 @@ public class ScanError extends Activity implements View.OnClickListener {
 						if (endLength >1){totalDTCs=1;}else{totalDTCs=0;}
 						
 						ij=2; step=4;
-					} else {totalDTCs = Integer.parseInt(dtcHex.substring(2,4),16);
+					} else {try {totalDTCs = Integer.parseInt(dtcHex.substring(2,4),16);}
+					catch (NumberFormatException | StringIndexOutOfBoundsException e) {errorText="Error in reading error codes";}
 					endLength = dtcHex.length() - 3;	
 					ij=4; step=6;}
 					int ik= 0;
@@ -474,8 +475,8 @@ public class ScanError extends Activity implements View.OnClickListener {
 
 				Log.d(logTag, "ATARsent response recvd" + dtcLong);
 				ij = 0;
-				// If getElmData returned null here, this line would throw.
-				while (!dtcLong.contains("OK") && ij < 5) {
+				// A null reply counts as one without "OK".
+				while ((dtcLong == null || !dtcLong.contains("OK")) && ij < 5) {
 					ij++;
 					dtcLong = getElmData("ATAR");
 				}

@@ -133,7 +133,7 @@ public class ShowData extends Activity {
         }
 
 
-        Log.d(logTag, "dataresponse2" + dataHeader+" "+"unitSel1 "+ pidUnits[0]);
+        Log.d(logTag, "dataresponse2" + dataHeader+" "+"unitSel1 "+ (pidUnits.length > 0 ? pidUnits[0] : null));
         // The adapter is built here but attached on the UI thread, since the ListView may only be
         // touched there. A paused activity gets no new adapter.
         if (!paused) {
@@ -215,7 +215,7 @@ public class ShowData extends Activity {
     /**
      * Returns the comma-separated fields of the last line of setup.txt. The first listStartIndex
      * fields are kept settings and the rest are PID row indices. For example, "a,b,4,9" with
-     * listStartIndex 2 gives PIDs 4 and 9. A file with no lines returns {"l"}.
+     * listStartIndex 2 gives PIDs 4 and 9. A missing file or one with no lines returns {"l"}.
      */
     public String[] readSetupFile(){
         FileInputStream fis = null;
@@ -225,6 +225,7 @@ public class ShowData extends Activity {
         } catch (FileNotFoundException e) {
             Log.d(logTag, "fileread fail");
             e.printStackTrace();
+            return parsedStr;
         }
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fis));
         Log.d(logTag, "" + fis.toString());
@@ -235,6 +236,7 @@ public class ShowData extends Activity {
                 parsedStr = lines.split(",");
                 stringBuffer.append(lines);
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -341,8 +343,8 @@ public class ShowData extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            // The worker must be finished before selectedPids is replaced.
-                            if(!workerThread.isInterrupted()){
+                            // The worker, if one has started, must be finished before selectedPids is replaced.
+                            if(workerThread!=null && !workerThread.isInterrupted()){
                                 Log.d(logTag, "thread");
                                 workerThread.interrupt();
                                 while(workerThread.isAlive())
@@ -460,6 +462,7 @@ public class ShowData extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         // Drops any timer left over from an earlier cycle.
         if (refreshTimer!=null){
             refreshTimer.cancel();

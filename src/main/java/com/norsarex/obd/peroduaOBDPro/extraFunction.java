@@ -43,7 +43,7 @@ public class extraFunction extends AppCompatActivity {
     String logTag ="extraFuntion";
 
     /**
-     * bound is set only here and cleared in onPause/onStop.
+     * bound is set only here and cleared in onPause/onStop; onResume binds again.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -66,10 +66,6 @@ public class extraFunction extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extra_function);
-        Intent intent = new Intent(this, OBDadapterService.class);
-        // Binding completes asynchronously. If Yes is pressed before the service connects, bound
-        // is false and nothing is sent.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         disableInjButton = (Button)findViewById(R.id.goDisableInj);
         injectorGroup = (RadioGroup) findViewById(R.id.disableInjGroup);
         fanToggle = (ToggleButton) findViewById(R.id.toggleButton);
@@ -95,10 +91,9 @@ public class extraFunction extends AppCompatActivity {
                                     // Keep requesting mode 1083 while the ECU answers negatively
                                     service.sendCommand("1083");
                                     String ddd = service.readResponse();
-                                    // Resends "1083" with no retry limit while the reply contains
-                                    // "7F". Only a reply without it, or an IOException, ends the
-                                    // loop.
-                                    while (ddd.contains("7F")){
+                                    // Resends "1083" up to 5 more times while the reply contains
+                                    // "7F".
+                                    for (int i = 0; ddd.contains("7F") && i < 5; i++){
                                         service.sendCommand("1083");
                                         ddd=service.readResponse();
                                     }
@@ -108,6 +103,7 @@ public class extraFunction extends AppCompatActivity {
                                         messageView.setText("ECU connected");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    messageView.setText("Connection to ECU in this mode failed. Press re-enter mode to try again");
                                 }
                             }
                             else
@@ -137,6 +133,7 @@ public class extraFunction extends AppCompatActivity {
                             service.sendCommand(fanOnCmd);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            fanToggle.setChecked(false);
                         }
                         Log.d(logTag,"fan ON");
                     }
@@ -146,6 +143,7 @@ public class extraFunction extends AppCompatActivity {
                             service.sendCommand(fanOffCmd);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            fanToggle.setChecked(true);
                         }
                         Log.d(logTag,"fan OFF");
                     }
@@ -203,7 +201,7 @@ public class extraFunction extends AppCompatActivity {
                         try {
                             service.sendCommand("1083");
                             String ddd = service.readResponse();
-                            while (ddd.contains("7F")){
+                            for (int i = 0; ddd.contains("7F") && i < 5; i++){
                                 service.sendCommand("1083");
                                 ddd=service.readResponse();
                             }
@@ -213,6 +211,7 @@ public class extraFunction extends AppCompatActivity {
                                 messageView.setText("ECU connected");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            messageView.setText("Connection to ECU in this mode failed. Press re-enter mode to try again");
                         }
                     }
                     else
@@ -229,6 +228,15 @@ public class extraFunction extends AppCompatActivity {
             }
         });
     }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Intent intent = new Intent(this, OBDadapterService.class);
+        // Binding completes asynchronously. If Yes is pressed before the service connects, bound
+        // is false and nothing is sent.
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     @Override
     protected void onPause(){
         super.onPause();

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import host.AndroidHost;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -89,12 +90,14 @@ public class AdapterLinkTest {
     }
 
     @Test
-    public void aReplyWithoutThePositiveCodeIsAScanErrorAndNoLinkGivesNothing() {
+    public void aReplyWithoutThePositiveCodeOrTheCountIsAnErrorAndNoLinkGivesNothing() {
         MainActivity main = host.linked();
         host.stopGaugeReader();
         assertEquals("Error in scanning error codes. 7F1911", main.queryErrorCodes("1902", decoded(R.string.scanOK), null));
+        assertEquals("Error in reading error codes", main.queryErrorCodes("03", "43", null));
         ScanError scan = (ScanError) host.open(R.id.scan);
         assertEquals("Error in scanning error codes. 7F1911", scan.readErrorCodes("1902", decoded(R.string.scanOK), null));
+        assertEquals("Error in reading error codes", scan.readErrorCodes("03", "43", null));
 
         host.setBluetooth(false);
         host.running(OBDadapterService.class).disconnect();
@@ -148,6 +151,28 @@ public class AdapterLinkTest {
         host.tap(tests, R.id.exitMode);
         assertTrue(host.front() instanceof MainActivity);
         assertTrue(host.ecu.log.contains("20"));
+    }
+
+    @Test
+    public void aRefusedModeFailsAfterFiveResendsAndTheTestsWorkAgainAfterTheScreenWakes() {
+        host.linked();
+        extraFunction tests = (extraFunction) host.open(R.id.extrafuntion);
+        host.ecu.sessionsRefused = true;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(300);
+        String failed = "Connection to ECU in this mode failed. Press re-enter mode to try again";
+        assertEquals(failed, text(tests, R.id.messageText));
+        assertEquals(6, Collections.frequency(host.ecu.log, "1083"));
+
+        host.setScreen(false);
+        host.setScreen(true);
+        assertTrue(host.runUntil(() -> host.running(OBDadapterService.class).connected, 5000));
+        host.tap(tests, R.id.reEnter);
+        assertEquals(failed, text(tests, R.id.messageText));
+        assertEquals(12, Collections.frequency(host.ecu.log, "1083"));
+        host.ecu.sessionsRefused = false;
+        host.tap(tests, R.id.reEnter);
+        assertEquals("ECU connected", text(tests, R.id.messageText));
     }
 
     @Test
