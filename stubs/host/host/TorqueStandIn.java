@@ -35,6 +35,8 @@ public class TorqueStandIn extends TorqueBridge.Stub {
     public volatile boolean accessHeld;
     /** Whether Torque's own link to the adapter is up: it links when it opens, while Bluetooth is on. */
     public volatile boolean linked;
+    /** How long each command's answer takes, in milliseconds, as over a slow link. */
+    public volatile long answerDelay;
     /** The PID rows plug-ins sent, one line each: name, short name, PID, formula, min, max, unit, header. */
     public final List<String> pids = Collections.synchronizedList(new ArrayList<>());
     /** The commands plug-ins sent through Torque, oldest first. */
@@ -89,6 +91,11 @@ public class TorqueStandIn extends TorqueBridge.Stub {
     @Override
     public String[] sendCommand(String header, String command) {
         commands.add(command);
+        try {
+            Thread.sleep(answerDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (!linked)
             return null;
         if (header != null && !header.isEmpty())

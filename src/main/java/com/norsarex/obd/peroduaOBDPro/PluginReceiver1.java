@@ -155,7 +155,9 @@ public class PluginReceiver1 extends BroadcastReceiver {
                         Log.d(tag, "exit checkdata respond isconn " + connected);
 
                     }
-                    //start scheduling
+                    //start scheduling; the timer that ran this call ends after it
+                    if(timer!=null)
+                        timer.cancel();
                     timer = new Timer();
                     Log.d(tag, "start timer for"+Arrays.toString(respond0)+ " "+connected);
                     timer.schedule(new TimerTask(){
@@ -190,14 +192,18 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 try {
                     // When getVersion() returns a value below 17, only the toast is shown. No communication
-                    // starts and the service stays bound.
+                    // starts, and the service unbinds and stops.
                     if ( torqueService.getVersion() < 17) {
                         Log.d(profileName, "Your version of Torque is too old! - Please upgrade it!");
                         Toast.makeText(getApplicationContext(), "Your version of Torque is too old! - Please upgrade it!", Toast.LENGTH_LONG).show();
+                        unbindService(connection);
+                        stopSelf();
                         return;
                     }
                 } catch (RemoteException e) {
                     Log.d(profileName, "error trying version!");
+                    unbindService(connection);
+                    stopSelf();
                     return;
                 }
 
@@ -280,14 +286,18 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 try {
                     // When getVersion() returns a value below 17, the method returns before sendPidData.
-                    // The service then stays bound and is not stopped.
+                    // The service then unbinds and stops.
                     if ( torqueService.getVersion() < 17) {
                         Log.d(profileName, "Your version of Torque is too old! - Please upgrade it!");
                         Toast.makeText(getApplicationContext(), "Your version of Torque is too old! - Please upgrade it!", Toast.LENGTH_LONG).show();
+                        unbindService(connection);
+                        stopSelf();
                         return;
                     }
                 } catch (RemoteException e) {
                     Log.d(profileName, "error trying version!");
+                    unbindService(connection);
+                    stopSelf();
                     return;
                 }
 

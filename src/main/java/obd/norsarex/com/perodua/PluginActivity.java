@@ -39,8 +39,8 @@ import torque.TorqueBridge;
 
 /**
  * Torque plugin screen: binds to the Torque service, takes exclusive OBD access, then runs
- * fault-code scans and status polls through it. The blocking work runs on Timer threads, and UI
- * updates go back through handler or runOnUiThread.
+ * fault-code scans and status polls through it. The blocking work runs on Timer threads and a scan
+ * thread, and UI updates go back through handler or runOnUiThread.
  */
 public class PluginActivity extends Activity implements View.OnClickListener {
 
@@ -122,10 +122,11 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                     }
                 });
                 Log.d("Torque", "isConn from pluginAct " + PluginReceiver1.connected);
-                accessResult = torqueService.requestAccess("OBD"); // request exclusive access to Torque
+                // Torque's service not connected yet counts as refused access.
+                accessResult = torqueService == null ? -1 : torqueService.requestAccess("OBD"); // request exclusive access to Torque
                 // Retries up to 20 times. A -2 result first releases access and then asks again.
                 // Any result other than 0 at the end is reported as not locked.
-                while (accessResult!= 0 && retries < 20){ // try to access 20 times, else exit loop and print access denied error
+                while (accessResult!= 0 && torqueService != null && retries < 20){ // try to access 20 times, else exit loop and print access denied error
                     if (accessResult == -2) {torqueService.releaseAccess("OBD", false);}
                     accessResult = torqueService.requestAccess("OBD");
                     retries++;
@@ -215,20 +216,15 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             }
 
 
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    simpleProgressBar.setVisibility(View.INVISIBLE);
-                    signalButton.setEnabled(true);eraseButton.setEnabled(true);diagnosisButton.setEnabled(true);scanButton.setEnabled(true);
-
-
-                }
-            });
-
-
-
         } catch (RemoteException e1) {
             Log.e(getClass().getCanonicalName(), e1.getMessage(), e1);
         }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                simpleProgressBar.setVisibility(View.INVISIBLE);
+                signalButton.setEnabled(true);eraseButton.setEnabled(true);diagnosisButton.setEnabled(true);scanButton.setEnabled(true);
+            }
+        });
 
         // resultText is copied before posting because it is a field that other paths overwrite.
         final String message = resultText;
@@ -315,8 +311,9 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 } else {
                     // For non-CFE profiles the count comes from hex digits 2-3 of the response,
                     // for example "03" gives 3 codes. Only numDTC codes are looked up, even if
-                    // more groups were parsed.
-                    numDTC = (Integer.parseInt(supPIDresp.substring(2, 4), 16)); // get number of DTC from the results
+                    // more groups were parsed. A reply too short to hold the count, "43" alone, holds none.
+                    try { numDTC = (Integer.parseInt(supPIDresp.substring(2, 4), 16)); } // get number of DTC from the results
+                    catch (StringIndexOutOfBoundsException e) { numDTC = 0; }
                     endIdx = (supPIDresp.length() - 3); // 3 additional characters at the end are skipped
                     errbidx = 4;
                     erloop = 6;
@@ -387,7 +384,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                             reader.close();
                         }
 
-                    } catch (IOException e) {
+                    } catch (IOException | NullPointerException e) {
                         Log.e(getClass().getCanonicalName(), e.getMessage(), e);
                         break;
                     }
@@ -435,30 +432,35 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             outputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             outputText.setText("scan button pressed");
             String[][] emptyarray2 = new String[50][10];
-            dtcCount = 0;
-            resultText = "";
-            // vehicleProfile is set only by a finished lock. Before that the scan shows an empty
-            // result.
-            if (vehicleProfile != null) {
-                if (vehicleProfile.contains("1.5")) {
-                    String scanx =  decode(getResources().getString(R.string.scancmd2));
-                    String scanu =  decode(getResources().getString(R.string.scanOK2));
-                    resultText = resultText + scanErrorCodes(scanx,scanu,null);
-                } else {
-                    String scanx =  decode(getResources().getString(R.string.scancmd));
-                    String scanu =  decode(getResources().getString(R.string.scanOK));
-                    resultText = resultText + scanErrorCodes(scanx,scanu,null);
-                }
-
-            }
-
-            handler.post(new Runnable() {
+            // The remote calls block, so the scan runs off the UI thread and posts its result.
+            new Thread(new Runnable() {
                 public void run() {
-                    outputText.setText(resultText);
-                    Log.d("Torque","print from scan erro");
+                    dtcCount = 0;
+                    resultText = "";
+                    // vehicleProfile is set only by a finished lock. Before that the scan shows an empty
+                    // result.
+                    if (vehicleProfile != null) {
+                        if (vehicleProfile.contains("1.5")) {
+                            String scanx =  decode(getResources().getString(R.string.scancmd2));
+                            String scanu =  decode(getResources().getString(R.string.scanOK2));
+                            resultText = resultText + scanErrorCodes(scanx,scanu,null);
+                        } else {
+                            String scanx =  decode(getResources().getString(R.string.scancmd));
+                            String scanu =  decode(getResources().getString(R.string.scanOK));
+                            resultText = resultText + scanErrorCodes(scanx,scanu,null);
+                        }
 
+                    }
+
+                    handler.post(new Runnable() {
+                        public void run() {
+                            outputText.setText(resultText);
+                            Log.d("Torque","print from scan erro");
+
+                        }
+                    });
                 }
-            });
+            }).start();
         }
 
         if (v.getId() == R.id.erase) {

@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,9 +100,15 @@ public class TorquePluginTest {
         assertTrue(host.torque.accessHeld);
         assertEquals("", text(plugin, R.id.textview2));
 
-        host.tap(plugin, R.id.scan_button);
+        host.torque.answerDelay = 300;
+        long tapped = System.currentTimeMillis();
+        plugin.findViewById(R.id.scan_button).performClick();
+        assertTrue(System.currentTimeMillis() - tapped < 300);
+        assertEquals("scan button pressed", text(plugin, R.id.textview2));
+        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).startsWith("Error Codes"), 3000));
         assertEquals("Error Codes\nP0133  O2 Sensor Circuit Slow Response (Bank 1 Sensor 1)\nU0100  Lost Communication With ECM/PCM A",
                 text(plugin, R.id.textview2));
+        host.torque.answerDelay = 0;
         host.tap(plugin, R.id.erase);
         assertEquals("Sorry, this feature is not available in this free version of the plugin.", text(plugin, R.id.textview2));
         host.tap(plugin, R.id.signal_status);
@@ -128,10 +135,39 @@ public class TorquePluginTest {
         PluginActivity plugin = openPlugin();
         assertTrue(host.runUntil(() -> plugin.findViewById(R.id.scan_button).isEnabled() && host.torque.commands.contains(decoded(R.string.testcmd)), 5000));
         host.tap(plugin, R.id.scan_button);
-        assertEquals("Error Codes\nC0035  Left Front Wheel Speed Sensor Circuit", text(plugin, R.id.textview2));
+        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals("Error Codes\nC0035  Left Front Wheel Speed Sensor Circuit"), 3000));
         host.ecu.storedCodes.clear();
         host.tap(plugin, R.id.scan_button);
-        assertEquals(" no error code exists", text(plugin, R.id.textview2));
+        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals(" no error code exists"), 3000));
+    }
+
+    @Test
+    public void aProfileWithoutCfeTakesACountByteAndARepliesWithoutOneEndsTheScan() {
+        host.launch();
+        host.torque.linked = true;
+        host.torque.profile = "PERODUA1.5";
+        host.ecu.storedCodes.add("P0133");
+        PluginActivity plugin = openPlugin();
+        assertTrue(host.runUntil(() -> plugin.findViewById(R.id.scan_button).isEnabled() && host.torque.commands.contains(decoded(R.string.testcmd)), 5000));
+        host.tap(plugin, R.id.scan_button);
+        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals("Error Codes"), 3000));
+        host.ecu.storedCodes.clear();
+        host.tap(plugin, R.id.scan_button);
+        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals(" no error code exists"), 3000));
+    }
+
+    @Test
+    public void aLockThatComesBeforeTorquesServiceConnectsSaysItCannotLock() throws InterruptedException {
+        host.launch();
+        host.torque.linked = true;
+        // the main thread stays busy, so Torque's connection is not delivered before the lock runs
+        host.activities.add(Robolectric.buildActivity(PluginActivity.class, new Intent("org.prowl.torque.ACTIVITY_PLUGIN")).create().start().resume());
+        Thread.sleep(4000);
+        host.run(300);
+        PluginActivity plugin = (PluginActivity) host.front();
+        assertTrue(text(plugin, R.id.textview2).startsWith("cannot lock torque"));
+        assertTrue(plugin.findViewById(R.id.scan_button).isEnabled());
+        assertFalse(host.torque.accessHeld);
     }
 
     @Test
