@@ -51,6 +51,21 @@ public class TorquePluginTest {
         return (PluginActivity) host.front();
     }
 
+    /** Starts the app, opens the plug-in screen with Torque on this profile and waits for its lock. */
+    private PluginActivity lockedPlugin(String profile) {
+        host.launch();
+        host.torque.linked = true;
+        host.torque.profile = profile;
+        PluginActivity plugin = openPlugin();
+        assertTrue(host.runUntil(() -> plugin.findViewById(R.id.scan_button).isEnabled() && host.torque.commands.contains(decoded(R.string.testcmd)), 5000));
+        return plugin;
+    }
+
+    private void scanShows(PluginActivity plugin, String result) {
+        host.tap(plugin, R.id.scan_button);
+        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals(result), 3000));
+    }
+
     @Test
     public void aPidQuerySendsThePidListDecodedThenTheServiceStops() throws IOException {
         host.torque.broadcast("PID_QUERY");
@@ -91,12 +106,9 @@ public class TorquePluginTest {
 
     @Test
     public void thePluginScreenLocksTorqueAndScansThroughIt() {
-        host.launch();
-        host.torque.linked = true;
         host.torque.accessHeld = true;
         host.ecu.storedCodes.addAll(List.of("P0133", "U0100"));
-        PluginActivity plugin = openPlugin();
-        assertTrue(host.runUntil(() -> plugin.findViewById(R.id.scan_button).isEnabled() && host.torque.commands.contains(decoded(R.string.testcmd)), 5000));
+        PluginActivity plugin = lockedPlugin("PERODUA1.3");
         assertTrue(host.torque.accessHeld);
         assertEquals("", text(plugin, R.id.textview2));
 
@@ -128,32 +140,20 @@ public class TorquePluginTest {
 
     @Test
     public void aCfeProfileTakesOneCodeWithoutACountByte() {
-        host.launch();
-        host.torque.linked = true;
-        host.torque.profile = "PERODUA1.5 CFE";
+        PluginActivity plugin = lockedPlugin("PERODUA1.5 CFE");
         host.ecu.storedCodes.addAll(List.of("C0035", "U0100"));
-        PluginActivity plugin = openPlugin();
-        assertTrue(host.runUntil(() -> plugin.findViewById(R.id.scan_button).isEnabled() && host.torque.commands.contains(decoded(R.string.testcmd)), 5000));
-        host.tap(plugin, R.id.scan_button);
-        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals("Error Codes\nC0035  Left Front Wheel Speed Sensor Circuit"), 3000));
+        scanShows(plugin, "Error Codes\nC0035  Left Front Wheel Speed Sensor Circuit");
         host.ecu.storedCodes.clear();
-        host.tap(plugin, R.id.scan_button);
-        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals(" no error code exists"), 3000));
+        scanShows(plugin, " no error code exists");
     }
 
     @Test
-    public void aProfileWithoutCfeTakesACountByteAndARepliesWithoutOneEndsTheScan() {
-        host.launch();
-        host.torque.linked = true;
-        host.torque.profile = "PERODUA1.5";
+    public void aProfileWithoutCfeSurvivesACountAboveItsCodesAndAReplyWithoutOne() {
+        PluginActivity plugin = lockedPlugin("PERODUA1.5");
         host.ecu.storedCodes.add("P0133");
-        PluginActivity plugin = openPlugin();
-        assertTrue(host.runUntil(() -> plugin.findViewById(R.id.scan_button).isEnabled() && host.torque.commands.contains(decoded(R.string.testcmd)), 5000));
-        host.tap(plugin, R.id.scan_button);
-        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals("Error Codes"), 3000));
+        scanShows(plugin, "Error Codes");
         host.ecu.storedCodes.clear();
-        host.tap(plugin, R.id.scan_button);
-        assertTrue(host.runUntil(() -> text(plugin, R.id.textview2).equals(" no error code exists"), 3000));
+        scanShows(plugin, " no error code exists");
     }
 
     @Test
