@@ -1,5 +1,6 @@
 package com.norsarex.obd.peroduaOBDPro;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -7,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-
-import j.l_2;
 
 import obd.norsarex.com.perodua.R;
 
@@ -27,7 +26,8 @@ public class InitiationService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
         }
-        startForeground(2, new l_2(this, CHANNEL_ID).e(getString(R.string.app_label)).d(text).a());
+        startForeground(2, new Notification.Builder(this, CHANNEL_ID).setSmallIcon(getApplicationInfo().icon)
+                .setContentTitle(getString(R.string.app_label)).setContentText(text).build());
         return START_STICKY;
     }
 

@@ -15,8 +15,6 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
-import j.l_2;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -239,8 +237,8 @@ public class PluginReceiver1 extends BroadcastReceiver {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(chan);
 
-                l_2 notificationBuilder = new l_2(this, NOTIFICATION_CHANNEL_ID);
-                Notification notification = notificationBuilder.e("").g(null).f(Notification.PRIORITY_LOW).d("").a();
+                Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(getApplicationInfo().icon);
+                Notification notification = notificationBuilder.setContentTitle("").setCategory(null).setPriority(Notification.PRIORITY_LOW).setContentText("").build();
                 startForeground(1, notification);
             }
 
@@ -577,8 +575,8 @@ public class PluginReceiver1 extends BroadcastReceiver {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.createNotificationChannel(chan);
 
-                l_2 notificationBuilder = new l_2(this, NOTIFICATION_CHANNEL_ID);
-                Notification notification = notificationBuilder.e("").g(null).f(Notification.PRIORITY_LOW).d("").a();
+                Notification.Builder notificationBuilder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(getApplicationInfo().icon);
+                Notification notification = notificationBuilder.setContentTitle("").setCategory(null).setPriority(Notification.PRIORITY_LOW).setContentText("").build();
                 startForeground(1, notification);
             }
 
