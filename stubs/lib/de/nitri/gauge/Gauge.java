@@ -1,5 +1,5 @@
 // Stand-in for the de.nitri.gauge Gauge view (no reachable registry serves it): a dial with nicks,
-// an upper and a lower text and a needle; l(value) moves the needle to that value.
+// an upper and a lower text and a needle; moveToValue(value) moves the needle to that value.
 package de.nitri.gauge;
 
 import android.content.Context;
@@ -70,7 +70,7 @@ public class Gauge extends View {
     }
 
     /** Moves the needle to the value, kept within the dial's range. */
-    public void l(float value) {
+    public void moveToValue(float value) {
         this.value = Math.max(minValue, Math.min(maxValue, value));
         invalidate();
     }

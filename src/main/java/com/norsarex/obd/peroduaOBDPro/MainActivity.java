@@ -1154,10 +1154,10 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         engineHealthView.setText(scanStatus);
-                                        gauge.l(reading1);
-                                        gaugeLeft.l(reading2);
-                                        gaugeCenter.l(reading3);
-                                        gaugeRight.l(reading4);
+                                        gauge.moveToValue(reading1);
+                                        gaugeLeft.moveToValue(reading2);
+                                        gaugeCenter.moveToValue(reading3);
+                                        gaugeRight.moveToValue(reading4);
                                     }
                                 });
                             } catch (IOException e) {
