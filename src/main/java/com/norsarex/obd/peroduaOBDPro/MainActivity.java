@@ -85,10 +85,10 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
     float min2, max2;
     String upperLabelCenter=null;
     String lowerLabelCenter=null;
-    float min3, reading4Max;
+    float min3, max3;
     String upperLabelRight=null;
     String lowerLabelRight=null;
-    float min4, reading4Scale;
+    float min4, max4;
     int selectedGauge, selectedGaugeLeft, selectedGaugeCenter, selectedGaugeRight; // index of selected pid for gauges
     String [] selectedItems;
     boolean torqueMode;
@@ -936,19 +936,19 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         String[][] gaugeTable;
         gaugeTable = loadPidTable();
         String [] gaugeName =new String[gaugeTable.length];
-        String [] lowerlabel = new String[gaugeTable.length];
+        String [] shortName = new String[gaugeTable.length];
         float [] lowerLimit= new float[gaugeTable.length];
         float [] upperLimit= new float[gaugeTable.length];
-        String [] upperLabel =new String[gaugeTable.length];
+        String [] unit =new String[gaugeTable.length];
 
         // Columns 3 and 4 must parse as floats. A non-numeric min or max in any row throws here
         // and stops the whole update.
         for (int i=0;i<gaugeTable.length;i++){
             gaugeName[i]=gaugeTable[i][0];
-            upperLabel[i]=gaugeTable[i][2];
+            unit[i]=gaugeTable[i][2];
             lowerLimit[i]=Float.parseFloat(gaugeTable[i][3]);
             upperLimit[i]=Float.parseFloat(gaugeTable[i][4]);
-            lowerlabel[i]=gaugeTable[i][1];
+            shortName[i]=gaugeTable[i][1];
 
         }
         Log.d(TAG,"in setup() selected index "+selectedGauge);
@@ -957,8 +957,8 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         // It falls back to a blank 0..100 gauge.
         if (selectedGauge<gaugeTable.length){
             // The gauge's upper text comes from table column 1 and its lower text from column 2.
-            this.upperLabel=lowerlabel[selectedGauge];
-            this.lowerLabel=upperLabel[selectedGauge];
+            this.upperLabel=shortName[selectedGauge];
+            this.lowerLabel=unit[selectedGauge];
             min1=lowerLimit[selectedGauge];
             max1=upperLimit[selectedGauge];
         }
@@ -985,8 +985,8 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         });
 
         if (selectedGaugeLeft<gaugeTable.length) {
-            this.upperLabelLeft = lowerlabel[selectedGaugeLeft];
-            this.lowerLabelLeft = upperLabel[selectedGaugeLeft];
+            this.upperLabelLeft = shortName[selectedGaugeLeft];
+            this.lowerLabelLeft = unit[selectedGaugeLeft];
             min2 = lowerLimit[selectedGaugeLeft];
             max2 = upperLimit[selectedGaugeLeft];
         }
@@ -1010,51 +1010,51 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         });
 
         if (selectedGaugeCenter<gaugeTable.length) {
-            this.upperLabelCenter = lowerlabel[selectedGaugeCenter];
-            this.lowerLabelCenter = upperLabel[selectedGaugeCenter];
+            this.upperLabelCenter = shortName[selectedGaugeCenter];
+            this.lowerLabelCenter = unit[selectedGaugeCenter];
             min3 = lowerLimit[selectedGaugeCenter];
-            reading4Max = upperLimit[selectedGaugeCenter];
+            max3 = upperLimit[selectedGaugeCenter];
         }
         else {
             this.upperLabelCenter = "";
             this.lowerLabelCenter = "";
             min3 = 0;
-            reading4Max = 100;
+            max3 = 100;
         }
         runOnUiThread(new Runnable() {
             public void run() {
-                nickValue=(reading4Max-min3)/100;
+                nickValue=(max3-min3)/100;
                 gaugeCenter.setTotalNicks(120);
                 gaugeCenter.setMajorNickInterval(10);
                 gaugeCenter.setUpperText(upperLabelCenter);
                 gaugeCenter.setLowerText(lowerLabelCenter);
                 gaugeCenter.setMinValue(min3);
-                gaugeCenter.setMaxValue(reading4Max);
+                gaugeCenter.setMaxValue(max3);
                 gaugeCenter.setValuePerNick(nickValue);
             }
         });
 
         if (selectedGaugeRight<gaugeTable.length) {
-            this.upperLabelRight = lowerlabel[selectedGaugeRight];
-            this.lowerLabelRight = upperLabel[selectedGaugeRight];
+            this.upperLabelRight = shortName[selectedGaugeRight];
+            this.lowerLabelRight = unit[selectedGaugeRight];
             min4 = lowerLimit[selectedGaugeRight];
-            reading4Scale = upperLimit[selectedGaugeRight];
+            max4 = upperLimit[selectedGaugeRight];
         }
         else {
             this.upperLabelRight = "";
             this.lowerLabelRight = "";
             min4 = 0;
-            reading4Scale = 100;
+            max4 = 100;
         }
         runOnUiThread(new Runnable() {
             public void run() {
-                nickValue=(reading4Scale-min4)/100;
+                nickValue=(max4-min4)/100;
                 gaugeRight.setTotalNicks(120);
                 gaugeRight.setMajorNickInterval(10);
                 gaugeRight.setUpperText(upperLabelRight);
                 gaugeRight.setLowerText(lowerLabelRight);
                 gaugeRight.setMinValue(min4);
-                gaugeRight.setMaxValue(reading4Scale);
+                gaugeRight.setMaxValue(max4);
                 gaugeRight.setValuePerNick(nickValue);
             }
         });
@@ -1133,7 +1133,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                     while(!(Thread.currentThread().isInterrupted()) && !stopWorker){
                         // The snapshot of the four selections is taken each pass, so a dialog
                         // change is picked up on the next read.
-                        int gaugeTable[]={selectedGauge, selectedGaugeLeft, selectedGaugeCenter, selectedGaugeRight};
+                        int gaugePids[]={selectedGauge, selectedGaugeLeft, selectedGaugeCenter, selectedGaugeRight};
                         if (adapterService.connected) {
                             connected=true;
                             // Error codes are rescanned at most every 10 s. scanStatus keeps the
@@ -1144,9 +1144,9 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
                                 scanStatus=readErrorCodes();
                             }
                             try {
-                                String [][] gaugeReading=pidReader.readPids(MainActivity.this,gaugeTable, adapterService.outputStream, adapterService.inputStream);
+                                String [][] gaugeReading=pidReader.readPids(MainActivity.this,gaugePids, adapterService.outputStream, adapterService.inputStream);
                                 // Row 1 of the result holds the values for the four gauges in the
-                                // order given in gaugeTable.
+                                // order given in gaugePids.
                                 reading1=Float.parseFloat(gaugeReading [1][0]); //gauge 0
                                 reading2=Float.parseFloat(gaugeReading [1][1]); //gauge 1
                                 reading3=Float.parseFloat(gaugeReading [1][2]); //gauge 2
@@ -1217,9 +1217,9 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
 
                 // There are paired devices. Find the one whose name matches.
                 for (BluetoothDevice device : pairedDevices) {
-                    String deviceHardwareAddress = device.getName();
+                    String deviceName = device.getName();
 
-                    if (deviceHardwareAddress.equals(deviceAddress)) {
+                    if (deviceName.equals(deviceAddress)) {
                         selectedDevice=device;
                         break;
 
