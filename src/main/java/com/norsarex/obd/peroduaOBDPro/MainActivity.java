@@ -1198,9 +1198,8 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
     public void onActivityResult(int requestCode, int resultCode,Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG,"dalam onactivity result "+Integer.toString(resultCode)+" "+Integer.toString(requestCode));
-        // Result code -1 is RESULT_OK. For request 1, the "item" extra is compared with paired
-        // device names, not addresses.
-        if (requestCode == 1 && resultCode==-1) {
+        // For request 1, the "item" extra is compared with paired device names, not addresses.
+        if (requestCode == 1 && resultCode==RESULT_OK) {
             deviceAddress =  data.getStringExtra("item");
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 // TODO: Consider calling
@@ -1231,7 +1230,7 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         //if bluetooth not enabled, open it, take action depend on what user choice.
         if (requestCode==0){
             Log.d(TAG,"btooth request"+resultCode);
-            if (resultCode==-1) {
+            if (resultCode==RESULT_OK) {
                 btEnabledByApp = true;
                 statusText = "bluetooth is ON";
                 }
