@@ -662,14 +662,13 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
      * Overwrites setup.txt with the whole record. Callers must pass every field, not just the
      * changed one.
      */
-    private void saveSetup (String string0){ //save device address and selected realtime data to internal storage
+    private void saveSetup (String record){ //save device address and selected realtime data to internal storage
         String FILENAME = "setup.txt";
         BufferedWriter BW = null;
-        String overwrite = string0;
         try {
             BW = new BufferedWriter(new OutputStreamWriter(openFileOutput(FILENAME,
                     Context.MODE_PRIVATE)));
-            BW.write(overwrite);
+            BW.write(record);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

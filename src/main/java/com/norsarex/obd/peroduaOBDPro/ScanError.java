@@ -99,9 +99,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 			}else{
 			String comd=rot13(getResources().getString(R.string.scancmd));
 			String okRsp=rot13(getResources().getString(R.string.scanOK));
-			String rrr="";
-			rrr=readErrorCodes(comd,okRsp,null);
-			resultText=rrr;
+			resultText=readErrorCodes(comd,okRsp,null);
 			}
 			// Results shorter than two characters count as no codes. This includes the empty
 			// string returned when the adapter is unbound or not connected.
@@ -570,8 +568,6 @@ public class ScanError extends Activity implements View.OnClickListener {
 			AlertDialog alertDialog = alertDialBuilder.create();
 			alertDialog.show();
 			TextView textViewmessage = (TextView) alertDialog
-					.findViewById(android.R.id.message);
-			textViewmessage = (TextView) alertDialog
 					.findViewById(android.R.id.message);
 			textViewmessage.setTextSize(30);
 

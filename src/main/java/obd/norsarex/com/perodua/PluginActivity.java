@@ -350,7 +350,6 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                     if (eq[dtcCount][2].length() < 2) {
                         eq[dtcCount][2] = "0" + eq[dtcCount][2];
                     }
-                    eq[dtcCount][2].length();
 
                     eq[dtcCount][3] = Integer.toHexString(supPIDreq[1]);
                     if (eq[dtcCount][3].length() < 2) {
@@ -431,7 +430,6 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             }
             outputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             outputText.setText("scan button pressed");
-            String[][] emptyarray2 = new String[50][10];
             // The remote calls block, so the scan runs off the UI thread and posts its result.
             new Thread(new Runnable() {
                 public void run() {
@@ -755,8 +753,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 AlertDialog dialog1 = builder1.create();
                 dialog1.show();
                 TextView textView1 = (TextView) dialog1.findViewById(android.R.id.message);
-                TextView textView2 = (TextView) dialog1.findViewById(android.R.id.message);
-                textView2.setTextSize(30);
+                textView1.setTextSize(30);
 
                 break;
 
