@@ -479,7 +479,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
                 // shape the sendPIDData() call takes. Each row of pidlist needs at least 8 columns. Column 2
                 // must be hex, and columns 4 and 5 must be floats, or the whole send fails in the
                 // catch below.
-                String[][] pliz = new String[6][table.length];
+                String[][] pidColumns = new String[6][table.length];
 
                 float[] sensmin = new float[table.length];
                 float[] sensmax = new float[table.length];
@@ -489,20 +489,20 @@ public class PluginReceiver1 extends BroadcastReceiver {
                 for (int i1 = 0; i1 < table.length; i1++)
                 {
 
-                    pliz[0][i1] = rot13(table[i1][0]);
-                    pliz[1][i1] = rot13(table[i1][1]);
+                    pidColumns[0][i1] = rot13(table[i1][0]);
+                    pidColumns[1][i1] = rot13(table[i1][1]);
                     int PID_hex = Integer.parseInt(table[i1][2],16);
                     PID_hex = -PID_hex;	//the PID is sent negated
                     // For example, PID "0D" gives 13, then -13, then "-d". Negative values are
                     // never zero-padded.
-                    pliz[2][i1] = toHexByte(PID_hex);
-                    pliz[3][i1] = rot13(table[i1][3]);
+                    pidColumns[2][i1] = toHexByte(PID_hex);
+                    pidColumns[3][i1] = rot13(table[i1][3]);
                     sensmin[i1] = Float.parseFloat(table[i1][4]);
                     sensmax[i1] = Float.parseFloat(table[i1][5]);
-                    pliz[4][i1] = rot13(table[i1][6]);
+                    pidColumns[4][i1] = rot13(table[i1][6]);
                     // Column 7 is passed through as is, while columns 0, 1, 3 and 6 are ROT13/ROT5
                     // decoded first.
-                    pliz[5][i1] = table[i1][7];
+                    pidColumns[5][i1] = table[i1][7];
 
 
                     cmpname[i1] = "";
@@ -511,9 +511,9 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 // This log reads row 1, so a table with fewer than 2 rows throws here before
                 // anything is sent to Torque.
-                Log.d(tag, "Sending PID data"+profileName+" "+pliz[0][1]+ " " + pliz[2][1]+table.length);
+                Log.d(tag, "Sending PID data"+profileName+" "+pidColumns[0][1]+ " " + pidColumns[2][1]+table.length);
 
-                torqueService.sendPIDData(profileName, pliz[0], pliz[1], pliz[2], pliz[3], sensmin, sensmax, pliz[4],  pliz[5]);
+                torqueService.sendPIDData(profileName, pidColumns[0], pidColumns[1], pidColumns[2], pidColumns[3], sensmin, sensmax, pidColumns[4],  pidColumns[5]);
 
                 String[] respond0 = torqueService.getVehicleProfile();
                 if(Arrays.toString(respond0).toUpperCase().contains(getResources().getString(R.string.vehprofile)) && !Arrays.toString(respond0).toUpperCase().contains("CFE")) {

@@ -72,12 +72,12 @@ public class ScanError extends Activity implements View.OnClickListener {
 	boolean bound = false;
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 		// More than one of these blocks could run on a click, but each view id matches at most one
 		// of them. Every branch cancels the repeating diagnosis timer first, so its late posts
 		// stop overwriting the new output.
-		if (arg0.getId() == R.id.scan_button) {
+		if (v.getId() == R.id.scan_button) {
 			if (scanTimer!=null){
 				scanTimer.cancel();
 				scanTimer=null;
@@ -114,7 +114,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 			});
 			
 		}
-		if (arg0.getId() == R.id.erase) {
+		if (v.getId() == R.id.erase) {
 			
 			outputView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
 			if (scanTimer!=null){
@@ -132,7 +132,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 			
 		}
 
-		if (arg0.getId() == R.id.signal_status) {
+		if (v.getId() == R.id.signal_status) {
            scanning=true;
            scanStarted=false;
            if (scanTimer!=null){
@@ -155,7 +155,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 
 		}
 
-		if (arg0.getId() == R.id.diagnosis_status) {
+		if (v.getId() == R.id.diagnosis_status) {
             if (scanTimer!=null){
 				scanTimer.cancel();
 				scanTimer=null;
@@ -312,10 +312,10 @@ public class ScanError extends Activity implements View.OnClickListener {
 	public String getElmData(String command) {
 
 		// The lock is created fresh on each call, so it is held by this call alone.
-		ReentrantLock adapterLock2 = new ReentrantLock();
+		ReentrantLock adapterLock = new ReentrantLock();
 		String res;
 				
-		adapterLock2.lock();
+		adapterLock.lock();
 		try {
 			// A failed send is only logged, and the response is still read.
 			adapterService.sendCommand(command);
@@ -331,7 +331,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 			res = "";
 		}
 
-		adapterLock2.unlock();
+		adapterLock.unlock();
 
 		return res;
 	}
@@ -494,7 +494,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		Log.d(logTag, "plugin activity started oncreate");
 		setContentView(R.layout.main);
-		View view2 = LayoutInflater.from(this).inflate(R.layout.main, null);
+		View mainView = LayoutInflater.from(this).inflate(R.layout.main, null);
 		scanButton = (Button) findViewById(R.id.scan_button);
 		eraseButton = (Button) findViewById(R.id.erase);
 		diagnosisButton=(Button) findViewById(R.id.diagnosis_status);
@@ -503,8 +503,8 @@ public class ScanError extends Activity implements View.OnClickListener {
 		numberFormat.setMaximumFractionDigits(2);
 		handler = new Handler();
     	// This replaces the layout set above, so the buttons found earlier belong to a layout that
-    	// is not displayed. onResume looks them up again against view2.
-    	setContentView(view2);
+    	// is not displayed. onResume looks them up again against mainView.
+    	setContentView(mainView);
     	modelName= getIntent().getStringExtra("modelName");
 
     	// getIntent must carry "modelName". If it is missing, this line throws.

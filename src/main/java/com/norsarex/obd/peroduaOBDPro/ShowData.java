@@ -171,14 +171,14 @@ public class ShowData extends Activity {
                     while(!Thread.currentThread().isInterrupted()&&!stopping){
                         dataHeader = "realtime Data\n";
                         refreshCount++;
-                        ObdDataReader adataResponseOBD=new ObdDataReader();
+                        ObdDataReader pidReader=new ObdDataReader();
                         // The empty default leaves pidValues at their last readings when
                         // readValues throws.
                         String[][] dataResponse = new String[0][];
                         if (bound&&service.connected)
                         {
                             try {
-                                dataResponse = adataResponseOBD.readValues(ShowData.this,selectedPids,service.commandCodes,service.commandUnits);
+                                dataResponse = pidReader.readValues(ShowData.this,selectedPids,service.commandCodes,service.commandUnits);
                             } catch (IOException e) {
                                 Log.d(logTag, "dlm loop exception " + e.getMessage());
                                 e.printStackTrace();

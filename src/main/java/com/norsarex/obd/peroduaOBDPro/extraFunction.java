@@ -90,14 +90,14 @@ public class extraFunction extends AppCompatActivity {
                                 try {
                                     // Keep requesting mode 1083 while the ECU answers negatively
                                     service.sendCommand("1083");
-                                    String ddd = service.readResponse();
+                                    String reply = service.readResponse();
                                     // Resends "1083" up to 5 more times while the reply contains
                                     // "7F".
-                                    for (int i = 0; ddd.contains("7F") && i < 5; i++){
+                                    for (int i = 0; reply.contains("7F") && i < 5; i++){
                                         service.sendCommand("1083");
-                                        ddd=service.readResponse();
+                                        reply=service.readResponse();
                                     }
-                                    if(ddd.contains("7F"))
+                                    if(reply.contains("7F"))
                                     messageView.setText("Connection to ECU in this mode failed. Press re-enter mode to try again");
                                     else
                                         messageView.setText("ECU connected");
@@ -200,12 +200,12 @@ public class extraFunction extends AppCompatActivity {
                     if (service.connected) {
                         try {
                             service.sendCommand("1083");
-                            String ddd = service.readResponse();
-                            for (int i = 0; ddd.contains("7F") && i < 5; i++){
+                            String reply = service.readResponse();
+                            for (int i = 0; reply.contains("7F") && i < 5; i++){
                                 service.sendCommand("1083");
-                                ddd=service.readResponse();
+                                reply=service.readResponse();
                             }
-                            if(ddd.contains("7F"))
+                            if(reply.contains("7F"))
                                 messageView.setText("Connection to ECU in this mode failed. Press re-enter mode to try again");
                             else
                                 messageView.setText("ECU connected");

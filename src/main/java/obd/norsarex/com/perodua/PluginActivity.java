@@ -270,7 +270,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         String [] error = new String [50]; // will store the raw 4-digit groups of the response
         String [][] eq = new String [50][10]; // will store each error code components
         String [] diffcodes =  new String [50]; // will store the error code
-        int [] supPIDreq = new int[5];
+        int [] byteValue = new int[5];
         String errstr = "";
         dtcCount = 0;
         try{
@@ -278,9 +278,9 @@ public class PluginActivity extends Activity implements View.OnClickListener {
 
                 String [] diffresp = torqueService.sendCommand("", stopCmd); // stop command
                 int subloop=0;
-                String     supPIDresp = Arrays.toString(diffresp);
-                while (!supPIDresp.contains("OK")&& subloop < 5) {
-                    supPIDresp = Arrays.toString(torqueService.sendCommand("", stopCmd)); // stop command
+                String     stopResponse = Arrays.toString(diffresp);
+                while (!stopResponse.contains("OK")&& subloop < 5) {
+                    stopResponse = Arrays.toString(torqueService.sendCommand("", stopCmd)); // stop command
 
                     subloop++;
                 }
@@ -296,12 +296,12 @@ public class PluginActivity extends Activity implements View.OnClickListener {
             // A response is only accepted when okPrefix sits right after the "[" that
             // Arrays.toString adds, which is index 1.
             if(diffresp!=null && Arrays.toString(diffresp).indexOf(okPrefix)==1){
-                String supPIDresp = Arrays.toString(diffresp);
-                supPIDresp = supPIDresp.replace(",", "").replace("[", "").replace("]", "");
-                supPIDresp = supPIDresp.replaceAll("\\s+","");
-                supPIDresp = supPIDresp.trim();
+                String dtcHex = Arrays.toString(diffresp);
+                dtcHex = dtcHex.replace(",", "").replace("[", "").replace("]", "");
+                dtcHex = dtcHex.replaceAll("\\s+","");
+                dtcHex = dtcHex.trim();
                 if (vehicleProfile.contains("CFE")){ // special treatment for CFE vehicles
-                    endIdx = (supPIDresp.length() - 3); // 3 additional characters at the end are skipped
+                    endIdx = (dtcHex.length() - 3); // 3 additional characters at the end are skipped
                     // CFE responses carry no count byte, so at most one code is described whenever
                     // any data follows.
                     numDTC = endIdx > 1 ? 1 : 0;
@@ -312,9 +312,9 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                     // For non-CFE profiles the count comes from hex digits 2-3 of the response,
                     // for example "03" gives 3 codes. Only numDTC codes are looked up, even if
                     // more groups were parsed. A reply too short to hold the count, "43" alone, holds none.
-                    try { numDTC = (Integer.parseInt(supPIDresp.substring(2, 4), 16)); } // get number of DTC from the results
+                    try { numDTC = (Integer.parseInt(dtcHex.substring(2, 4), 16)); } // get number of DTC from the results
                     catch (StringIndexOutOfBoundsException e) { numDTC = 0; }
-                    endIdx = (supPIDresp.length() - 3); // 3 additional characters at the end are skipped
+                    endIdx = (dtcHex.length() - 3); // 3 additional characters at the end are skipped
                     errbidx = 4;
                     erloop = 6;
                 }
@@ -323,35 +323,35 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 // excluded through endIdx. At most 50 codes fit the arrays; a longer response
                 // overflows them.
                 for (int loop = errbidx; loop < endIdx; loop += erloop) { // break down the response into error codes groups
-                    error[dtcCount] = (new String(supPIDresp.substring(loop, loop + 4))); // get the first 4 digits
-                    String x1 = supPIDresp.substring(loop, loop + 2);
-                    String y1 = supPIDresp.substring(loop + 2, loop + 4);
-                    supPIDreq[0] = Integer.parseInt(x1, 16);
-                    supPIDreq[1] = Integer.parseInt(y1, 16);
+                    error[dtcCount] = (new String(dtcHex.substring(loop, loop + 4))); // get the first 4 digits
+                    String x1 = dtcHex.substring(loop, loop + 2);
+                    String y1 = dtcHex.substring(loop + 2, loop + 4);
+                    byteValue[0] = Integer.parseInt(x1, 16);
+                    byteValue[1] = Integer.parseInt(y1, 16);
                     // The top two bits of the first byte pick the code letter: 11 is U, 10 is B,
                     // 01 is C, 00 is P. Example: 0x43 has top bits 01, which gives "C" and then
                     // "03".
-                    if ((supPIDreq[0] & 0xC0) == 0xC0) {
+                    if ((byteValue[0] & 0xC0) == 0xC0) {
                         eq[dtcCount][1] = "U";
                     }
-                    if ((supPIDreq[0] & 0xC0) == 0x80) {
+                    if ((byteValue[0] & 0xC0) == 0x80) {
                         eq[dtcCount][1] = "B";
                     }
-                    if ((supPIDreq[0] & 0xC0) == 0x40) {
+                    if ((byteValue[0] & 0xC0) == 0x40) {
                         eq[dtcCount][1] = "C";
                     }
-                    if ((supPIDreq[0] & 0xC0) == 0x00) {
+                    if ((byteValue[0] & 0xC0) == 0x00) {
                         eq[dtcCount][1] = "P";
                     }
 
                     // The low 6 bits become the next two hex digits, zero-padded. 0x05 becomes
                     // "05", so a 0x01,0x23 pair gives "P0123".
-                    eq[dtcCount][2] = Integer.toHexString(supPIDreq[0] & 0x3F);
+                    eq[dtcCount][2] = Integer.toHexString(byteValue[0] & 0x3F);
                     if (eq[dtcCount][2].length() < 2) {
                         eq[dtcCount][2] = "0" + eq[dtcCount][2];
                     }
 
-                    eq[dtcCount][3] = Integer.toHexString(supPIDreq[1]);
+                    eq[dtcCount][3] = Integer.toHexString(byteValue[1]);
                     if (eq[dtcCount][3].length() < 2) {
                         eq[dtcCount][3] = "0" + eq[dtcCount][3];
                     }
@@ -439,13 +439,13 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                     // result.
                     if (vehicleProfile != null) {
                         if (vehicleProfile.contains("1.5")) {
-                            String scanx =  decode(getResources().getString(R.string.scancmd2));
-                            String scanu =  decode(getResources().getString(R.string.scanOK2));
-                            resultText = resultText + scanErrorCodes(scanx,scanu,null);
+                            String scanCommand =  decode(getResources().getString(R.string.scancmd2));
+                            String scanOkReply =  decode(getResources().getString(R.string.scanOK2));
+                            resultText = resultText + scanErrorCodes(scanCommand,scanOkReply,null);
                         } else {
-                            String scanx =  decode(getResources().getString(R.string.scancmd));
-                            String scanu =  decode(getResources().getString(R.string.scanOK));
-                            resultText = resultText + scanErrorCodes(scanx,scanu,null);
+                            String scanCommand =  decode(getResources().getString(R.string.scancmd));
+                            String scanOkReply =  decode(getResources().getString(R.string.scanOK));
+                            resultText = resultText + scanErrorCodes(scanCommand,scanOkReply,null);
                         }
 
                     }
@@ -703,7 +703,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.main);
 
         LayoutInflater inflater = LayoutInflater.from(PluginActivity.this);
-        View promptsView = inflater.inflate(R.layout.main, null);
+        View mainView = inflater.inflate(R.layout.main, null);
 
         scanButton = (Button) findViewById(R.id.scan_button);
         eraseButton = (Button) findViewById(R.id.erase);
@@ -718,7 +718,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
 
         // The view shown here is a second inflation of main. The buttons found earlier belong to
         // the replaced layout, so onResume looks them up again.
-        setContentView(promptsView);
+        setContentView(mainView);
     }
 
     @Override
