@@ -495,10 +495,10 @@ public class ScanError extends Activity implements View.OnClickListener {
 		Log.d(logTag, "plugin activity started oncreate");
 		setContentView(R.layout.main);
 		View mainView = LayoutInflater.from(this).inflate(R.layout.main, null);
-		scanButton = (Button) findViewById(R.id.scan_button);
-		eraseButton = (Button) findViewById(R.id.erase);
-		diagnosisButton=(Button) findViewById(R.id.diagnosis_status);
-		signalButton=(Button) findViewById(R.id.signal_status);
+		scanButton = findViewById(R.id.scan_button);
+		eraseButton = findViewById(R.id.erase);
+		diagnosisButton=findViewById(R.id.diagnosis_status);
+		signalButton=findViewById(R.id.signal_status);
 		numberFormat = NumberFormat.getInstance();
 		numberFormat.setMaximumFractionDigits(2);
 		handler = new Handler();
@@ -567,7 +567,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 			alertDialBuilder.setView(imageView);
 			AlertDialog alertDialog = alertDialBuilder.create();
 			alertDialog.show();
-			TextView textViewmessage = (TextView) alertDialog
+			TextView textViewmessage = alertDialog
 					.findViewById(android.R.id.message);
 			textViewmessage.setTextSize(30);
 
@@ -614,15 +614,15 @@ public class ScanError extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		Log.d(logTag, "plugin activity started on resume " + modelName);
-		scanButton = (Button) findViewById(R.id.scan_button);
-		eraseButton = (Button) findViewById(R.id.erase);
-		diagnosisButton=(Button) findViewById(R.id.diagnosis_status);
-		signalButton=(Button) findViewById(R.id.signal_status);
+		scanButton = findViewById(R.id.scan_button);
+		eraseButton = findViewById(R.id.erase);
+		diagnosisButton=findViewById(R.id.diagnosis_status);
+		signalButton=findViewById(R.id.signal_status);
 	    scanButton.setOnClickListener(this);
 		eraseButton.setOnClickListener(this);
 		diagnosisButton.setOnClickListener(this);
 		signalButton.setOnClickListener(this);
-		outputView = (TextView) findViewById(R.id.textview2);
+		outputView = findViewById(R.id.textview2);
 		Toast.makeText(getApplicationContext(),
 				"Free version - limited PIDs. Get the paid version to read more data ",
 				Toast.LENGTH_LONG).show();
@@ -650,7 +650,7 @@ public class ScanError extends Activity implements View.OnClickListener {
 	private Timer resumeTimer;
 	
 	private void refreshDisplay() {
-		final ProgressBar simpleProgressBar=(ProgressBar)findViewById(R.id.simpleProgressBar);
+		final ProgressBar simpleProgressBar=findViewById(R.id.simpleProgressBar);
 
 		// Both runnables are queued back to back, so the progress bar is hidden and the buttons
 		// re-enabled right after they are shown.

@@ -271,9 +271,9 @@ public class ShowData extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_data);
         uiHandler = new Handler();
-        dataList = (ListView) findViewById(R.id.simpleListView);
-        pickButton = (Button) findViewById(R.id.pickData);
-        progressBar=(ProgressBar) findViewById(R.id.progressBar);
+        dataList = findViewById(R.id.simpleListView);
+        pickButton = findViewById(R.id.pickData);
+        progressBar=findViewById(R.id.progressBar);
         stopping=false;
         paused=false;
         selectedCount = 0;

@@ -66,12 +66,12 @@ public class extraFunction extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extra_function);
-        disableInjButton = (Button)findViewById(R.id.goDisableInj);
-        injectorGroup = (RadioGroup) findViewById(R.id.disableInjGroup);
-        fanToggle = (ToggleButton) findViewById(R.id.toggleButton);
-        messageView = (TextView) findViewById(R.id.messageText);
-        reEnterButton = (Button) findViewById(R.id.reEnter);
-        exitButton = (Button) findViewById(R.id.exitMode);
+        disableInjButton = findViewById(R.id.goDisableInj);
+        injectorGroup = findViewById(R.id.disableInjGroup);
+        fanToggle = findViewById(R.id.toggleButton);
+        messageView = findViewById(R.id.messageText);
+        reEnterButton = findViewById(R.id.reEnter);
+        exitButton = findViewById(R.id.exitMode);
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setMessage("You are about to change some input/output value for the ECU. Enter this mode at your own risks. Continue?");
@@ -157,7 +157,7 @@ public class extraFunction extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int radioId = injectorGroup.getCheckedRadioButtonId();
-                selectedRadio = (RadioButton) findViewById(radioId);
+                selectedRadio = findViewById(radioId);
                 String selected = selectedRadio.getText().toString();
                 if (bound && service.connected){
                     try {

@@ -101,7 +101,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
      * ends.
      */
     private void lockTorque() { // lock torque here
-        final ProgressBar  simpleProgressBar = (ProgressBar) findViewById(R.id.simpleProgressBar);
+        final ProgressBar  simpleProgressBar = findViewById(R.id.simpleProgressBar);
         runOnUiThread(new Runnable() {
             public void run() {
                 simpleProgressBar.setVisibility(View.VISIBLE);
@@ -705,9 +705,9 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         LayoutInflater inflater = LayoutInflater.from(PluginActivity.this);
         View mainView = inflater.inflate(R.layout.main, null);
 
-        scanButton = (Button) findViewById(R.id.scan_button);
-        eraseButton = (Button) findViewById(R.id.erase);
-        diagnosisButton = (Button) findViewById(R.id.diagnosis_status);
+        scanButton = findViewById(R.id.scan_button);
+        eraseButton = findViewById(R.id.erase);
+        diagnosisButton = findViewById(R.id.diagnosis_status);
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setIcon(R.mipmap.iclauncherfree);
@@ -739,7 +739,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 builder.setMessage("To run this as plugin in Torque Pro, launch Torque Pro from this app");
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+                TextView textView = dialog.findViewById(android.R.id.message);
                 textView.setTextSize(15);
                 break;
 
@@ -752,7 +752,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
                 builder1.setView(image);
                 AlertDialog dialog1 = builder1.create();
                 dialog1.show();
-                TextView textView1 = (TextView) dialog1.findViewById(android.R.id.message);
+                TextView textView1 = dialog1.findViewById(android.R.id.message);
                 textView1.setTextSize(30);
 
                 break;
@@ -808,14 +808,14 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         eraseCmd = decode(getResources().getString(R.string.erasecmd));
 
 
-        outputText = (TextView) findViewById(R.id.textview2);
-        scanButton = (Button) findViewById(R.id.scan_button);
+        outputText = findViewById(R.id.textview2);
+        scanButton = findViewById(R.id.scan_button);
         scanButton.setOnClickListener(this);
-        eraseButton = (Button) findViewById(R.id.erase);
+        eraseButton = findViewById(R.id.erase);
         eraseButton.setOnClickListener(this);
-        diagnosisButton = (Button) findViewById(R.id.diagnosis_status);
+        diagnosisButton = findViewById(R.id.diagnosis_status);
         diagnosisButton.setOnClickListener(this);
-        signalButton = (Button) findViewById(R.id.signal_status);
+        signalButton = findViewById(R.id.signal_status);
         signalButton.setOnClickListener(this);
 
         Toast.makeText(getApplicationContext(),"Free version - limited PIDs. Get the paid version to read more data ",
