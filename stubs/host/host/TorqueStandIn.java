@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import torque.TorqueBridge;
+import org.prowl.torque.remote.ITorqueService;
 
-public class TorqueStandIn extends TorqueBridge.Stub {
+public class TorqueStandIn extends ITorqueService.Stub {
     public static final String PACKAGE = "org.prowl.torque";
     public static final ComponentName SERVICE = new ComponentName(PACKAGE, "org.prowl.torque.remote.TorqueService");
     public static final ComponentName LAUNCHER = new ComponentName(PACKAGE, "org.prowl.torque.Main");

@@ -25,7 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import torque.TorqueBridge;
+import org.prowl.torque.remote.ITorqueService;
 
 import obd.norsarex.com.perodua.R;
 
@@ -82,7 +82,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
     public static class StartCommService extends Service {
 
         String tag  = "StartComm";
-        protected TorqueBridge torqueService;
+        protected ITorqueService torqueService;
 
         Timer timer;
         /**
@@ -186,7 +186,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 // Every call on torqueService goes to another process, so a RemoteException can
                 // come from any of them.
-                torqueService = TorqueBridge.Stub.asInterface(service);
+                torqueService = ITorqueService.Stub.asInterface(service);
 
                 try {
                     // When getVersion() returns a value below 17, only the toast is shown. No communication
@@ -269,7 +269,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
             return null;
         }
 
-        protected TorqueBridge torqueService;
+        protected ITorqueService torqueService;
 
         private ServiceConnection connection = new ServiceConnection() {
             /** Called when the connection to the remote service is established */
@@ -278,7 +278,7 @@ public class PluginReceiver1 extends BroadcastReceiver {
 
                 // The bound service's only job is to push the PID table once. sendPidData always
                 // unbinds and stops afterwards, whether or not it succeeds.
-                torqueService = TorqueBridge.Stub.asInterface(service);
+                torqueService = ITorqueService.Stub.asInterface(service);
                 rot13("801000500876479");
                 Log.d("Torque", "serviceconnection");
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import torque.TorqueBridge;
+import org.prowl.torque.remote.ITorqueService;
 
 /**
  * Torque plugin screen: binds to the Torque service, takes exclusive OBD access, then runs
@@ -48,7 +48,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
     private static final byte[] SALT = {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
-    private TorqueBridge torqueService = null;
+    private ITorqueService torqueService = null;
     private Button scanButton, eraseButton, diagnosisButton, signalButton;
     String vehicleProfile, resultText = ""; // text shown to the user, including error messages collected in the loops
     String extraText = "";
@@ -73,7 +73,7 @@ public class PluginActivity extends Activity implements View.OnClickListener {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            torqueService = TorqueBridge.Stub.asInterface(service);
+            torqueService = ITorqueService.Stub.asInterface(service);
         }
 
         @Override

@@ -1,13 +1,13 @@
 // Stand-in for Torque's remote-service interface (Torque is a host program that cannot be had
 // here): the calls the plug-in makes, bound in-process through Stub.asInterface.
-package torque;
+package org.prowl.torque.remote;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface TorqueBridge extends IInterface {
+public interface ITorqueService extends IInterface {
     int getVersion() throws RemoteException;
 
     String[] getVehicleProfile() throws RemoteException;
@@ -24,15 +24,15 @@ public interface TorqueBridge extends IInterface {
 
     void releaseAccess(String reason, boolean reconnect) throws RemoteException;
 
-    abstract class Stub extends Binder implements TorqueBridge {
+    abstract class Stub extends Binder implements ITorqueService {
         static final String DESCRIPTOR = "org.prowl.torque.remote.ITorqueService";
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static TorqueBridge asInterface(IBinder binder) {
-            return binder == null ? null : (TorqueBridge) binder.queryLocalInterface(DESCRIPTOR);
+        public static ITorqueService asInterface(IBinder binder) {
+            return binder == null ? null : (ITorqueService) binder.queryLocalInterface(DESCRIPTOR);
         }
 
         @Override
