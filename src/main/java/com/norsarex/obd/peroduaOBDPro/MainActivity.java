@@ -695,17 +695,9 @@ public class MainActivity  extends androidx.appcompat.app.AppCompatActivity impl
         InputStream htmlStream = getResources().openRawResource(R.raw.pidlistlong2);
         br = new BufferedReader(new InputStreamReader(htmlStream));
         String[][] allElements;
-        List<String> pidNames = new ArrayList<>();
-        AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
 
         try {
             allElements = PluginReceiver1.PluginService.parseTable(br, ",");
-            String[][] pidTable = new String [allElements.length][5];
-            String[][] pidCategory = new String [allElements.length][5];
-            String[][] pidFormulaInternal = new String [allElements.length][5];
-            String[][] pidMin = new String [allElements.length][5];
-            String[][] pidMax = new String [allElements.length][5];
-            boolean[] active = new boolean [allElements.length];
             gaugeTable = new String [allElements.length][5];
                 for (int i=0; i<allElements.length;i++) {
                     gaugeTable[i][0]=allElements[i][0];
